@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.widget.Toast;
 
@@ -52,6 +51,14 @@ public class FrozenSettings extends PreferenceActivity implements SharedPreferen
             		  Uri.parse("http://market.android.com/details?id=com.rendatix.FrozenWindowFull"));
             		 startActivity(marketIntent);
             		 //return
+                	return true;
+            }
+        });
+        //open the gallery when choosePicture is clicked; onActivityResult takes the picked image
+        findPreference("choosePicture").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            public boolean onPreferenceClick(Preference preference) {
+            		 startActivityForResult(new Intent(Intent.ACTION_PICK,
+            		  android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 583);
                 	return true;
             }
         });
@@ -160,10 +167,9 @@ public class FrozenSettings extends PreferenceActivity implements SharedPreferen
             case (583) :
                 if (resultCode == Activity.RESULT_OK) {
                     String selectedImage = data.getData().toString();
-		            SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-					// Writes to the default preferences, not the "FrozenSettings" file this screen
-					// uses.
-					prefs1.edit().putString("PIC", "").commit();
+		            SharedPreferences prefs1 = getPreferenceManager().getSharedPreferences();
+					// Kept in the "FrozenSettings" file, where the engine reads PIC.
+					prefs1.edit().putString("PIC", selectedImage).commit();
 					DisplayMetrics dm = getBaseContext().getResources().getDisplayMetrics();
 					int scrH = dm.heightPixels;
 					int scrW = dm.widthPixels;

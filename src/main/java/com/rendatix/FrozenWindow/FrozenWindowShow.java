@@ -488,7 +488,7 @@ public class FrozenWindowShow extends WallpaperService {
 	                scrMax=scrW;
 	                scrMin=scrH;
 	            }
-	            picURI = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("PIC", "");
+	            picURI = mPrefs.getString("PIC", "");
 	    				
 	    		if(iPic)
 	                {
