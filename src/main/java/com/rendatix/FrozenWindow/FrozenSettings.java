@@ -182,7 +182,7 @@ public class FrozenSettings extends PreferenceActivity implements SharedPreferen
 					else{
 						scrMax = scrW;
 					}
-                	if (!data.getData().equals("")) {
+                	if (!selectedImage.equals("")) {
 						try {
 							// If either exception is thrown, myBitmap keeps its previous value and
 							// only a toast is shown.

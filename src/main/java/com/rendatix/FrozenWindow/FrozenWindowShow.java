@@ -258,7 +258,7 @@ public class FrozenWindowShow extends WallpaperService {
 							e.printStackTrace();
 						}
 						if(myBitmap==null) {
-							loadBitmap(scrMax, scrMax, R.raw.wall1_s);
+							myBitmap = loadBitmap(scrMax, scrMax, R.raw.wall1_s);
 						}
 					}
 					if(myBitmap==null) {
@@ -274,7 +274,7 @@ public class FrozenWindowShow extends WallpaperService {
 						}
 					}                  	
 					if(myBitmap==null) {
-						loadBitmap(scrMax, scrMax, R.raw.wall1_s);
+						myBitmap = loadBitmap(scrMax, scrMax, R.raw.wall1_s);
 					}                
 				    }
 				else
@@ -290,10 +290,10 @@ public class FrozenWindowShow extends WallpaperService {
 						e.printStackTrace();
 					}
 					if(myBitmap==null) {
-						if(sFP.equals("1")) loadBitmap(scrMax, scrMax, R.raw.wall1_s);
-						if(sFP.equals("2")) loadBitmap(scrMax, scrMax, R.raw.wall3_s);
-						if(sFP.equals("3")) loadBitmap(scrMax, scrMax, R.raw.wall4_s);
-						if(sFP.equals("4")) loadBitmap(scrMax, scrMax, R.raw.wall5_s);
+						if(sFP.equals("1")) myBitmap = loadBitmap(scrMax, scrMax, R.raw.wall1_s);
+						if(sFP.equals("2")) myBitmap = loadBitmap(scrMax, scrMax, R.raw.wall3_s);
+						if(sFP.equals("3")) myBitmap = loadBitmap(scrMax, scrMax, R.raw.wall4_s);
+						if(sFP.equals("4")) myBitmap = loadBitmap(scrMax, scrMax, R.raw.wall5_s);
 						
 					}
 				}
@@ -584,6 +584,7 @@ public class FrozenWindowShow extends WallpaperService {
 				if(sFP.equals("1")) myBitmap = loadBitmap(scrMax, scrMax, R.raw.wall1_s);
 				if(sFP.equals("2")) myBitmap = loadBitmap(scrMax, scrMax, R.raw.wall3_s);
 				if(sFP.equals("3")) myBitmap = loadBitmap(scrMax, scrMax, R.raw.wall4_s);
+				if(sFP.equals("4")) myBitmap = loadBitmap(scrMax, scrMax, R.raw.wall5_s);
 			}     
 			
 			if(ice==null) {
@@ -792,8 +793,8 @@ public class FrozenWindowShow extends WallpaperService {
 				}
 								
 				if (event.getAction() == MotionEvent.ACTION_MOVE) {
-					old2TouchX = touchX;
-					old2TouchY = touchY;
+					old2TouchX = oldTouchX;
+					old2TouchY = oldTouchY;
 					oldTouchX = touchX;
 					oldTouchY = touchY;
 					touchX = event.getX();
