@@ -30,20 +30,19 @@ public class FrozenSettings extends PreferenceActivity implements SharedPreferen
 		// Shows the TestAds screen only while FrozenWindow.first is set; onDestroy below clears
 		// that flag.
 		if (FrozenWindow.first){
-		Intent settingsActivity = new Intent(getBaseContext(), TestAds.class);
-		startActivity(settingsActivity);
+		Intent adsActivity = new Intent(getBaseContext(), TestAds.class);
+		startActivity(adsActivity);
 		}
 		//set name & preferences
-		getPreferenceManager().setSharedPreferencesName("FrozenSettings");
+		getPreferenceManager().setSharedPreferencesName(FrozenWindowShow.SHARED_PREFS_NAME);
 		// Must follow setSharedPreferencesName so these preferences are stored in the
 		// "FrozenSettings" file rather than the default one.
 		addPreferencesFromResource(R.xml.frozensettings);
 		// Paired with the unregister call in onDestroy, so changes stop arriving once the activity
 		// is gone.
 		getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
-		getPreferenceManager().getSharedPreferences();
         //get preference & open the full version in the market when clicked
-        Preference customPref = (Preference) findPreference("fullFW");
+        Preference customPref = findPreference("fullFW");
         customPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
             		//go to google play url
@@ -62,11 +61,6 @@ public class FrozenSettings extends PreferenceActivity implements SharedPreferen
                 	return true;
             }
         });
-    	findPreference("IMOVE");
-		findPreference("IMOVE3D");
-		findPreference("HOT");
-		findPreference("FREEPIC");
-		findPreference("FPS");
 	}
 	//on destroy
 	protected void onDestroy() {
@@ -103,8 +97,7 @@ public class FrozenSettings extends PreferenceActivity implements SharedPreferen
 		Matrix matrix = new Matrix();
 		//set scale & create scaled bitmap
 	    matrix.postScale(scaleWidth, scaleHeight);	
-	    Bitmap lstB = Bitmap.createBitmap(_bitmap, 0, 0, width, height, matrix, true);
-			return lstB;
+	    return Bitmap.createBitmap(_bitmap, 0, 0, width, height, matrix, true);
 	}
 	// load bitmap from URI
 	private Bitmap loadBitmapUri(int _xsize, int _ysize, String uri, Bitmap.Config config) throws FileNotFoundException, IOException {
@@ -151,10 +144,8 @@ public class FrozenSettings extends PreferenceActivity implements SharedPreferen
 	        float scaleWidth = ((float)_xsize)/minWH;
 	        float scaleHeight = ((float)_xsize)/minWH ;
 	        
-	        Bitmap dstbmp = Bitmap.createScaledBitmap(_bitmap, 
+	        return Bitmap.createScaledBitmap(_bitmap, 
 	        (int)(width*scaleWidth),(int)(height*scaleHeight), true);
-	        
-	        return dstbmp;
 	    }
 		return null;
 	}
@@ -246,15 +237,15 @@ public class FrozenSettings extends PreferenceActivity implements SharedPreferen
 		//check key & make set speed
 		if( key.equals( "SPEEDFREEZ" ) ) {
 			ListPreference tmpTextPref = (ListPreference)findPreference("SPEEDFREEZ");
-			String tmpS = (String) getResources().getString(R.string.Speed);	
+			String tmpS = getResources().getString(R.string.Speed);	
 			if (tmpTextPref.getValue().equals("1"))
-				tmpS = (String) getResources().getString(R.string.Slow);
+				tmpS = getResources().getString(R.string.Slow);
 			else if (tmpTextPref.getValue().equals("2"))
-				tmpS = (String) getResources().getString(R.string.Normal);
+				tmpS = getResources().getString(R.string.Normal);
 			else if (tmpTextPref.getValue().equals("3"))
-				tmpS = (String) getResources().getString(R.string.Fast);
+				tmpS = getResources().getString(R.string.Fast);
 			else if (tmpTextPref.getValue().equals("4"))
-				tmpS = (String) getResources().getString(R.string.VeryFast);
+				tmpS = getResources().getString(R.string.VeryFast);
 			tmpTextPref.setSummary(tmpS);
 			}
 		//check key & set pic
@@ -290,7 +281,7 @@ public class FrozenSettings extends PreferenceActivity implements SharedPreferen
         }
         //get pref
         boolean checkpic= sharedPreferences.getBoolean("choosePref", false);
-        Preference customPref = (Preference) findPreference("choosePicture");
+        Preference customPref = findPreference("choosePicture");
         if (checkpic) {
         	customPref.setEnabled(true);
         } else {
@@ -319,13 +310,13 @@ public class FrozenSettings extends PreferenceActivity implements SharedPreferen
     			FrozenWindowShow.myBitmap = loadBitmapUri(scrMax, scrMax, "android.resource://com.rendatix.FrozenWindow/raw/wall1", Bitmap.Config.RGB_565);
     		}
     		if (index==2) {
-    			FrozenWindowShow.myBitmap = loadBitmapUri(scrMax, scrMax, "android.resource://com.rendatix.FrozenWindow/raw/wall3", Bitmap.Config.RGB_565);;
+    			FrozenWindowShow.myBitmap = loadBitmapUri(scrMax, scrMax, "android.resource://com.rendatix.FrozenWindow/raw/wall3", Bitmap.Config.RGB_565);
     		}
     		if (index==3) {
-    			FrozenWindowShow.myBitmap = loadBitmapUri(scrMax, scrMax, "android.resource://com.rendatix.FrozenWindow/raw/wall4", Bitmap.Config.RGB_565);;
+    			FrozenWindowShow.myBitmap = loadBitmapUri(scrMax, scrMax, "android.resource://com.rendatix.FrozenWindow/raw/wall4", Bitmap.Config.RGB_565);
     		}
     		if (index==4) {
-    			FrozenWindowShow.myBitmap = loadBitmapUri(scrMax, scrMax, "android.resource://com.rendatix.FrozenWindow/raw/wall5", Bitmap.Config.RGB_565);;
+    			FrozenWindowShow.myBitmap = loadBitmapUri(scrMax, scrMax, "android.resource://com.rendatix.FrozenWindow/raw/wall5", Bitmap.Config.RGB_565);
     		}
     		 
   		} catch (IOException e) {
