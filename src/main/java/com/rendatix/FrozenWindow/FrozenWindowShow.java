@@ -116,7 +116,6 @@ public class FrozenWindowShow extends WallpaperService {
 		// every 20th step. A line shorter than 19 steps along its long axis gets no stamp and
 		// relies on the stamp onTouchEvent draws at the finger.
 		if (des>=20){
-			 Canvas canvas1 = new Canvas(myBitmapIce2);
 			 Canvas canvas = new Canvas(myBitmapIce2) ;
 		        final Paint paint2 = new Paint();
 		        paint2.setFilterBitmap(false);
@@ -146,7 +145,6 @@ public class FrozenWindowShow extends WallpaperService {
 		// нарисовать точку (x,y)
 		des++;
 		if (des>=20){
-			 Canvas canvas1 = new Canvas(myBitmapIce2);
 			 Canvas canvas = new Canvas(myBitmapIce2) ;
 		        final Paint paint2 = new Paint();
 		        paint2.setFilterBitmap(false);
@@ -192,7 +190,7 @@ public class FrozenWindowShow extends WallpaperService {
         
 		StarFieldsEngine () {
 			super();
-			mPrefs = FrozenWindowShow.this.getSharedPreferences(SHARED_PREFS_NAME, 0);
+			mPrefs = FrozenWindowShow.this.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 			mPrefs.registerOnSharedPreferenceChangeListener(this);
 			// Loads every setting once. With a null key the picture reload is skipped, and scrMax
 			// is still 1 at this point.
@@ -396,9 +394,7 @@ public class FrozenWindowShow extends WallpaperService {
              
 	        // Stretches to exactly _xsize by _ysize without keeping the aspect ratio. Every caller
 	        // passes scrMax twice, so the result is square.
-	        Bitmap lstB = Bitmap.createBitmap(_bitmap, 0, 0, width, height, matrix, true);
-	        
-	        return lstB;
+	        return Bitmap.createBitmap(_bitmap, 0, 0, width, height, matrix, true);
 	    } 
 	    
 	    private Bitmap loadBitmapUri(int _xsize, int _ysize,String uri,Bitmap.Config config) throws 
@@ -423,13 +419,13 @@ public class FrozenWindowShow extends WallpaperService {
 	        if(width != -1 && height != -1){
 	                int minWH=height;
 	                if(width<height) minWH = width;
-	                double d=1;    
+	                double sampleRatio=1;    
 	                // This is integer division before widening. A shorter side of 2000 with _xsize
 	                // 800 gives 2, not 2.5, so the sample size is 2.
-	                if(minWH>_xsize) d = minWH/_xsize;
+	                if(minWH>_xsize) sampleRatio = minWH/_xsize;
 	                
 	                BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
-	                bitmapOptions.inSampleSize = getPowerOfTwoForSampleRatio(d);
+	                bitmapOptions.inSampleSize = getPowerOfTwoForSampleRatio(sampleRatio);
 	                bitmapOptions.inDither=true;//optional
 	                bitmapOptions.inPreferredConfig = config;
 	                        
@@ -803,8 +799,6 @@ public class FrozenWindowShow extends WallpaperService {
 				}
 				
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					touchX = event.getX();
-					touchY = event.getY();
 					touchX = event.getX();
 					touchY = event.getY();
 					sostTouch = 3;
