@@ -265,19 +265,19 @@ public class FrozenSettings extends PreferenceActivity implements SharedPreferen
         String fps = sharedPreferences.getString("FPS", "2");
         if (fps.equals("1"))
         {
-        	FrozenWindowShow.frame_rate = 65;
+        	FrozenWindowShow.frame_delay = 65;
         }
         if (fps.equals("2"))
         {
-        	FrozenWindowShow.frame_rate = 45;
+        	FrozenWindowShow.frame_delay = 45;
         }
         if (fps.equals("3"))
         {
-        	FrozenWindowShow.frame_rate = 33;
+        	FrozenWindowShow.frame_delay = 33;
         }
         if (fps.equals("4"))
         {
-        	FrozenWindowShow.frame_rate = 18;
+        	FrozenWindowShow.frame_delay = 18;
         }
         //get pref
         boolean checkpic= sharedPreferences.getBoolean("choosePref", false);

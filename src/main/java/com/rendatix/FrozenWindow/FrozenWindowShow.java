@@ -204,19 +204,19 @@ public class FrozenWindowShow extends WallpaperService {
 			sMF = prefs.getString("SPEEDFREEZ", sMFreez);
 		
 			// The FPS values map to postDelayed delays in ms, so a larger number is slower. The
-			// default "2" gives 45. Any other value keeps the previous frame_rate, initially 25.
+			// default "2" gives 45. Any other value keeps the previous frame_delay, initially 25.
 			fps = prefs.getString("FPS", sMFreez);
 			if(fps.equals("1")){
-		    	frame_rate = 65;//65   
+		    	frame_delay = 65;//65   
 		    }
 			if(fps.equals("2")){
-		    	frame_rate = 45;//45    
+		    	frame_delay = 45;//45    
 		    }
 		    if(fps.equals("3")){
-		    	frame_rate = 33;//33   
+		    	frame_delay = 33;//33   
 		    }
 		    if(fps.equals("4")){
-		    	frame_rate = 18;//18    
+		    	frame_delay = 18;//18    
 		    }
 			
 			sFP =  prefs.getString("FREEPIC", "1");
@@ -742,7 +742,7 @@ public class FrozenWindowShow extends WallpaperService {
 		
 		/**
 		 * removeCallbacks first keeps at most one draw_frame pending. While idle the next frame
-		 * waits delay3D, which the accelerometer sets; otherwise it waits frame_rate. Nothing is
+		 * waits delay3D, which the accelerometer sets; otherwise it waits frame_delay. Nothing is
 		 * posted while hidden, which ends the loop.
 		 */
 		void drawFrame(int format) {
@@ -765,7 +765,7 @@ public class FrozenWindowShow extends WallpaperService {
 				}
 			} else {
 				if (mVisible) {
-					mHandler.postDelayed(draw_frame, frame_rate);
+					mHandler.postDelayed(draw_frame, frame_delay);
 				}
 			}
 		}
@@ -909,16 +909,16 @@ public class FrozenWindowShow extends WallpaperService {
 			offset3D = (int) ((x*x*k)/2);
 			if(Math.abs(offset3D - offset3D_old)<1){
 				// While readings stay still, the delay grows 5 ms per reading up to four times
-				// 1000/frame_rate. With frame_rate 45 that is 22*4 = 88 ms. Any movement resets
-				// the delay to frame_rate.
-				if(delay3D < (1000/frame_rate)*4) {
+				// 1000/frame_delay. With frame_delay 45 that is 22*4 = 88 ms. Any movement resets
+				// the delay to frame_delay.
+				if(delay3D < (1000/frame_delay)*4) {
 					delay3D = delay3D + 5;
 				}
 			} else {
-				delay3D = frame_rate;
+				delay3D = frame_delay;
 			}
 			// With 3D motion off, the idle delay is pinned at the cap.
-			if(!iMove3D) delay3D = (1000/frame_rate)*4; 
+			if(!iMove3D) delay3D = (1000/frame_delay)*4; 
 			offset3D_old  = offset3D;
 			
 		}
@@ -978,7 +978,7 @@ public class FrozenWindowShow extends WallpaperService {
     
     public static Bitmap myBitmap;
     public static String picURI;
-	static int frame_rate = 25;
+	static int frame_delay = 25;
 	public static boolean iBM;
 	public static int screen_width;
 	public static int screen_height;
